@@ -24,6 +24,10 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
     public static final String C2DM_MESSAGE_EXTRA = "message";
     public static final String C2DM_ACCOUNT_EXTRA = "account_name";
     
+    public LibC2DMReceiver() {
+	super(C2DM_SENDER);
+    }
+
     public LibC2DMReceiver(String s) {
 	super(s);
     }
@@ -69,6 +73,11 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 	
     }
 
+
+	@Override
+	public void onRegistration(Context localcontext, String registrationId) {
+		// C2DMessaging has stored the registration id already
+	}
 
 	@Override
 	public void onError(Context localcontext, String s) {
