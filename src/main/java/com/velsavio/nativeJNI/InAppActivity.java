@@ -121,15 +121,15 @@ public class InAppActivity extends cocojava implements DialogInterface.OnDismiss
 	}
     }
 
-    private Dialog createDialog(String titleId, String messageId) {
+    private Dialog createDialog(String title, String message) {
 	String helpUrl = replaceLanguageAndRegion("http://market.android.com/support/bin/answer.py?answer=1050566&hl=%lang%&dl=%region%");
 
 	final Uri helpUri = Uri.parse(helpUrl);
 
 	AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	builder.setTitle(titleId)
+	builder.setTitle(title)
 	.setIcon(android.R.drawable.stat_sys_warning)
-	.setMessage(messageId)
+	.setMessage(message)
 	.setCancelable(false)
 	.setPositiveButton(android.R.string.ok, null)
 	.setNegativeButton("Learn more", new DialogInterface.OnClickListener() {
@@ -147,10 +147,10 @@ public class InAppActivity extends cocojava implements DialogInterface.OnDismiss
 	
 	
 	if (str.contains("%lang%") || str.contains("%region%")) {
-	    Locale singleton = Locale.getDefault();
+	    Locale locale = Locale.getDefault();
 
-	    str = str.replace("%lang%", singleton.getLanguage().toLowerCase());
-	    str = str.replace("%region%", singleton.getCountry().toLowerCase());
+	    str = str.replace("%lang%", locale.getLanguage().toLowerCase());
+	    str = str.replace("%region%", locale.getCountry().toLowerCase());
 	}
 
 	return str;
