@@ -217,7 +217,7 @@ public class InAppActivity extends cocojava implements DialogInterface.OnDismiss
 
 	    if ( mInAppResponce == 1 ) { // store only valid purchases
 		if ( mSTORE_PENDING_PURCHASES ) {
-		    SharedPreferences settingsT = mContext.getSharedPreferences("INAPP_PURCHASED_TEMP", 0); 
+		    SharedPreferences settingsT = mContext.getSharedPreferences("INAPP_PURCHASED_TEMP", MODE_PRIVATE); 
 		    int amountT = settingsT.getInt(cocojava.mProductId, 0);
 		    amountT++;
 		    SharedPreferences.Editor editorT = settingsT.edit();
@@ -225,14 +225,14 @@ public class InAppActivity extends cocojava implements DialogInterface.OnDismiss
 		    editorT.commit();
 		}
 
-		SharedPreferences settings = mContext.getSharedPreferences("INAPP_PURCHASED", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("INAPP_PURCHASED", MODE_PRIVATE);
 		int amount = settings.getInt(mProductId, 0);
 		amount++;
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(mProductId, amount);
 		editor.commit();
 
-		SharedPreferences settingsH = mContext.getSharedPreferences("INAPP_PURCHASED_HISTORY", 0); 
+		SharedPreferences settingsH = mContext.getSharedPreferences("INAPP_PURCHASED_HISTORY", MODE_PRIVATE); 
 		int amountH = settingsH.getInt(mProductId, 0);
 		amountH++;
 		SharedPreferences.Editor editorH = settingsH.edit();
@@ -305,7 +305,7 @@ public class InAppActivity extends cocojava implements DialogInterface.OnDismiss
 		mInAppResponce = 1;
 		inAppResponce(mInAppResponce, mProductId); // call responce delegate
 
-		SharedPreferences settings = mContext.getSharedPreferences("INAPP_PURCHASED_OWNED", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("INAPP_PURCHASED_OWNED", MODE_PRIVATE);
 		int amount = settings.getInt(mProductId, 0);
 		amount++;
 		SharedPreferences.Editor editor = settings.edit();

@@ -65,7 +65,7 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 	note.flags |= Notification.FLAG_AUTO_CANCEL;
 	notifManager.notify(37820, note);
 
-	SharedPreferences settings = getSharedPreferences("NewsfeedPrefsNotified", 0);
+	SharedPreferences settings = getSharedPreferences("NewsfeedPrefsNotified", MODE_PRIVATE);
 	SharedPreferences.Editor editor = settings.edit();
 	editor.putString("notified", "true");
 	editor.putInt("notified_id", campaign_id);
@@ -110,7 +110,7 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 	}
 	
 	public static void refreshAppC2DMRegistrationState(Context ctx) {
-		SharedPreferences settings = ctx.getSharedPreferences("NewsfeedPrefsC2DM", 0);
+		SharedPreferences settings = ctx.getSharedPreferences("NewsfeedPrefsC2DM", MODE_PRIVATE);
 		int set_enabled = settings.getInt("C2DM_ENABLE", 1); 
 		boolean autoSyncDesired = set_enabled == 0 ? false : true;
 		final boolean autoSyncEnabled = !(C2DMessaging.getRegistrationId(ctx).equals("")) ? true : false;
