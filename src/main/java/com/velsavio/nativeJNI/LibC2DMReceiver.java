@@ -86,11 +86,11 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 
 	@Override
 	protected void onMessage(Context localcontext, Intent intent) {
-		Log.i("Message", intent.getExtras().getString("payload")); ;
+		Log.i("Message", intent.getExtras().getString("payload"));
 		try {
-			JSONObject outer = new JSONObject(intent.getExtras().getString("payload")); ;
+			JSONObject outer = new JSONObject(intent.getExtras().getString("payload"));
 			if ( outer.getJSONObject("aps").has("alert") ) {
-				Log.i("Message", outer.getJSONObject("aps").getString("alert")); ;
+				Log.i("Message", outer.getJSONObject("aps").getString("alert"));
 				int campaign_id = Integer.parseInt(outer.getJSONObject("newsfeed").getString("campaign_id"));
 				String link = "";
 				if ( outer.getJSONObject("newsfeed").has("link") ) {
@@ -112,13 +112,13 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 	public static void refreshAppC2DMRegistrationState(Context ctx) {
 		SharedPreferences settings = ctx.getSharedPreferences("NewsfeedPrefsC2DM", MODE_PRIVATE);
 		int set_enabled = settings.getInt("C2DM_ENABLE", 1); 
-		boolean autoSyncDesired = set_enabled == 0 ? false : true;
-		final boolean autoSyncEnabled = !(C2DMessaging.getRegistrationId(ctx).equals("")) ? true : false;
+		boolean autoSyncDesired = set_enabled != 0;
+		final boolean autoSyncEnabled = !C2DMessaging.getRegistrationId(ctx).equals("");
 		if (autoSyncEnabled != autoSyncDesired) {
 			Log.i(TAG, "System-wide desirability for Newsfeed auto sync has changed; " +
-					"" + (autoSyncDesired ? "registering" : "unregistering") + "" +
+					(autoSyncDesired ? "registering" : "unregistering") +
 					" application with C2DM servers.");
-			if (autoSyncDesired == true) {
+			if (autoSyncDesired) {
 				C2DMessaging.register(ctx, C2DM_SENDER);
 			} else {
 				C2DMessaging.unregister(ctx);
