@@ -28,8 +28,8 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 	super(C2DM_SENDER);
     }
 
-    public LibC2DMReceiver(String s) {
-	super(s);
+    public LibC2DMReceiver(String senderId) {
+	super(senderId);
     }
 
     public void showNotification(Context localcontext, String message, int campaign_id) {
@@ -80,7 +80,7 @@ public class LibC2DMReceiver extends C2DMBaseReceiver {
 	}
 
 	@Override
-	public void onError(Context localcontext, String s) {
+	public void onError(Context localcontext, String errorId) {
 		
 	}
 
