@@ -70,10 +70,10 @@ ClearRenderer mRenderer;
 	}
 
 	case (MotionEvent.ACTION_POINTER_UP): {
-	    int indexPointUp = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
-	    final int idPointerUp = event.getPointerId(indexPointUp);
-	    final float xPointerUp = event.getX(indexPointUp);
-	    final float yPointerUp = event.getY(indexPointUp);
+	    int indexPointerUp = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+	    final int idPointerUp = event.getPointerId(indexPointerUp);
+	    final float xPointerUp = event.getX(indexPointerUp);
+	    final float yPointerUp = event.getY(indexPointerUp);
 	    queueEvent(new Runnable() {
 		    public void run() {
 			mRenderer.handleActionUp(idPointerUp, xPointerUp, yPointerUp);
